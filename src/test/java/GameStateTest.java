@@ -58,13 +58,8 @@ public class GameStateTest {
 
   @Test
   public void aRightGuessShowsYesAndTakesARectangleAway() throws Exception {
-    press(Canvas.KEY_NUM5);
-    assertEquals(BACKGROUND, pixel(CORNER));
-    assertEquals(BLANK, pixel(GUESS));
-    set("targetValue", new Integer(3));
-    fixRandom(4);
     long pressed = System.currentTimeMillis();
-    press(Canvas.KEY_NUM2);
+    bet(0, 3, 5, Canvas.KEY_NUM2);
     assertEquals(WAVE, pixel(GUESS));
     assertEquals(LEFT_ARROW, pixel(LEFT));
     assertEquals(digit(3), pixel(TARGET));
@@ -80,12 +75,7 @@ public class GameStateTest {
 
   @Test
   public void aWrongGuessShowsNoAndResetsTheStreakAfterThreeSeconds() throws Exception {
-    set("streak", new Integer(2));
-    press(Canvas.KEY_NUM5);
-    set("targetValue", new Integer(1));
-    fixRandom(8);
-    press(Canvas.KEY_NUM8);
-    assertEquals(RIGHT_ARROW, pixel(RIGHT));
+    bet(2, 1, 9, Canvas.KEY_NUM8);
     waitFor(NO, RESULT);
     long shown = System.currentTimeMillis();
     waitFor(GIRL0, CORNER);
@@ -109,6 +99,7 @@ public class GameStateTest {
     assertEquals(-6, canvas.customKeys[0]);
     assertEquals(-7, canvas.customKeys[1]);
     press(canvas.getKeyCode(Canvas.FIRE));
+    assertEquals(BACKGROUND, pixel(CORNER));
     assertEquals(BLANK, pixel(GUESS));
     press(canvas.getKeyCode(Canvas.DOWN));
     assertEquals(WAVE, pixel(GUESS));
@@ -138,11 +129,7 @@ public class GameStateTest {
 
   @Test
   public void pauseHoldsTheRoundAndResumeGoesOn() throws Exception {
-    set("streak", new Integer(2));
-    press(Canvas.KEY_NUM5);
-    set("targetValue", new Integer(3));
-    fixRandom(4);
-    press(Canvas.KEY_NUM2);
+    bet(2, 3, 5, Canvas.KEY_NUM2);
     MIDletBridge.getMIDletAccess(state).pauseApp();
     Thread.sleep(3700);
     assertEquals(WAVE, pixel(GUESS));
@@ -191,13 +178,20 @@ public class GameStateTest {
     return count[0];
   }
 
-  /** Every random number of the canvas becomes n, so a new guess is n + 1. */
-  void fixRandom(final int n) throws Exception {
+  /**
+   * Starts a round from the option screen with the streak and target set and the next guess fixed
+   * (every random number of the canvas becomes guess - 1), then bets with keyCode.
+   */
+  void bet(int streak, int target, final int guess, int keyCode) throws Exception {
+    set("streak", new Integer(streak));
+    press(Canvas.KEY_NUM5);
+    set("targetValue", new Integer(target));
     set("random", new Random() {
       public int nextInt() {
-        return n;
+        return guess - 1;
       }
     });
+    press(keyCode);
   }
 
   void set(String name, Object value) throws Exception {
