@@ -123,11 +123,6 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                     byte[] data= GameState.getData(soundId);                                   
                                     int type = state.getSoundType();
                                     
-                                     // The id and type are recorded before the Sound is built, so
-                                     // a later call with this id takes the cached branch.
-                                     soundIds.addElement(new Integer(soundId));
-                                     soundTypes.addElement(new Integer(type));
-                                     
 
                                             if(type == 2) 
                                                 {
@@ -163,6 +158,14 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                                         }                                                         
                                                         
                                                 }                                              
+                                     // The id and type are recorded only once the Sound is cached, so
+                                     // a later call with this id takes the cached branch and reads
+                                     // its own Sound.
+                                     if(sound != null)
+                                     {
+                                     soundIds.addElement(new Integer(soundId));
+                                     soundTypes.addElement(new Integer(type));
+                                     }
                       }
                                       
                       
