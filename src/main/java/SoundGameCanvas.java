@@ -25,33 +25,33 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
   boolean altKeyMode = false;
 
   public  byte[] data;
-  public static  final int FLAG_1=1;
-  public static  final int FLAG_2=2;
-  public static  final int FLAG_4=4;
-  public static  final int FLAG_8=8;
-  public static  final int FLAG_16=16;
-  public static  final int FLAG_32=32;
-  public static  final int FLAG_64=64;
-  public static  final int FLAG_128=128;                	
-  public static  final int FLAG_256=256;
-  public static  final int FLAG_512=512;
-  public static  final int FLAG_1024=1024;
-  public static  final int FLAG_2048=2048;
+  public static  final int FLAG_NUM0=1;
+  public static  final int FLAG_NUM1=2;
+  public static  final int FLAG_NUM2_UP=4;
+  public static  final int FLAG_NUM3=8;
+  public static  final int FLAG_NUM4_LEFT=16;
+  public static  final int FLAG_NUM5_FIRE=32;
+  public static  final int FLAG_NUM6_RIGHT=64;
+  public static  final int FLAG_NUM7=128;                	
+  public static  final int FLAG_NUM8_DOWN=256;
+  public static  final int FLAG_NUM9=512;
+  public static  final int FLAG_STAR=1024;
+  public static  final int FLAG_POUND=2048;
   public static  final int FLAG_4096=4096;                	
   public static  final int FLAG_8192=8192;
-  public static  final int FLAG_16384=16384;
-  public static  final int FLAG_32768=32768;
+  public static  final int FLAG_CUSTOM_KEY0=16384;
+  public static  final int FLAG_CUSTOM_KEY1=32768;
   public static  final int FLAG_65536=65536;    
   public static  final int FLAG_131072=131072;
   public static  final int FLAG_262144=262144;
   public static  final int FLAG_524288=524288;                	
   public static  final int FLAG_1048576=1048576;
   public static  final int FLAG_2097152=2097152;
-  public static  final int FLAG_4194304=4194304;
-  public static  final int FLAG_8388608=8388608;    
-  public static  final int FLAG_16777216=16777216;
-  public static  final int FLAG_33554432=33554432;
-  public static  final int FLAG_67108864=67108864;
+  public static  final int FLAG_ALT_LEFT=4194304;
+  public static  final int FLAG_ALT_RIGHT=8388608;    
+  public static  final int FLAG_ALT_UP=16777216;
+  public static  final int FLAG_ALT_DOWN=33554432;
+  public static  final int FLAG_ALT_FIRE=67108864;
   public static  final int FLAG_2_ALT=2;
 
 
@@ -247,28 +247,28 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                                 // 4194304 upward instead.
                                                 if(code == Canvas.LEFT){ 
                                                    if (altKeyMode)
-                                                        keyState |= FLAG_4194304;
+                                                        keyState |= FLAG_ALT_LEFT;
                                                     else
-                                                        keyState |= FLAG_16;
+                                                        keyState |= FLAG_NUM4_LEFT;
                                                 }else                   if(code == Canvas.RIGHT){ if (altKeyMode)
-                                                        keyState |= FLAG_8388608;
+                                                        keyState |= FLAG_ALT_RIGHT;
                                                     else
-                                                        keyState |= FLAG_64;
+                                                        keyState |= FLAG_NUM6_RIGHT;
                                                 }else   
                                                 if(code == Canvas.UP){ if(altKeyMode)
-                                                        keyState |= FLAG_16777216;
+                                                        keyState |= FLAG_ALT_UP;
                                                     else
-                                                        keyState |= FLAG_4;
+                                                        keyState |= FLAG_NUM2_UP;
                                                 }else   
                                                 if(code == Canvas.DOWN){ if(altKeyMode) 
-                                                        keyState |= FLAG_33554432;
+                                                        keyState |= FLAG_ALT_DOWN;
                                                     else
-                                                        keyState |= FLAG_256;
+                                                        keyState |= FLAG_NUM8_DOWN;
                                                 }else   
                                                 if(code == Canvas.FIRE){ if(altKeyMode) 
-                                                        keyState |= FLAG_67108864;
+                                                        keyState |= FLAG_ALT_FIRE;
                                                     else
-                                                        keyState |= FLAG_32;
+                                                        keyState |= FLAG_NUM5_FIRE;
                                                 }
                         
                                                         
@@ -277,21 +277,21 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                                  // and a digit bit. Custom keys are tested only when
                                                  // no standard key matched, so a custom code equal to
                                                  // a digit key never sets 16384 or 32768.
-                                                 if(keyCode == Canvas.KEY_NUM0) keyState |= FLAG_1;
-                                                else       if(keyCode == Canvas.KEY_NUM1) keyState |= FLAG_2;
-                                                else  if(keyCode == Canvas.KEY_NUM2) keyState |= FLAG_4;
-                                                else   if(keyCode == Canvas.KEY_NUM3) keyState |= FLAG_8;
-                                                else   if(keyCode == Canvas.KEY_NUM4) keyState |= FLAG_16;
-                                                else    if(keyCode == Canvas.KEY_NUM5) keyState |= FLAG_32;
-                                                else   if(keyCode == Canvas.KEY_NUM6) keyState |= FLAG_64;
-                                                else   if(keyCode == Canvas.KEY_NUM7) keyState |= FLAG_128;
-                                                else   if(keyCode == Canvas.KEY_NUM8) keyState |= FLAG_256; 
-                                                else   if(keyCode == Canvas.KEY_NUM9) keyState |= FLAG_512;
-                                                else     if(keyCode == Canvas.KEY_POUND) keyState |= FLAG_2048;
-                                                else       if(keyCode == Canvas.KEY_STAR) keyState |= FLAG_1024;
+                                                 if(keyCode == Canvas.KEY_NUM0) keyState |= FLAG_NUM0;
+                                                else       if(keyCode == Canvas.KEY_NUM1) keyState |= FLAG_NUM1;
+                                                else  if(keyCode == Canvas.KEY_NUM2) keyState |= FLAG_NUM2_UP;
+                                                else   if(keyCode == Canvas.KEY_NUM3) keyState |= FLAG_NUM3;
+                                                else   if(keyCode == Canvas.KEY_NUM4) keyState |= FLAG_NUM4_LEFT;
+                                                else    if(keyCode == Canvas.KEY_NUM5) keyState |= FLAG_NUM5_FIRE;
+                                                else   if(keyCode == Canvas.KEY_NUM6) keyState |= FLAG_NUM6_RIGHT;
+                                                else   if(keyCode == Canvas.KEY_NUM7) keyState |= FLAG_NUM7;
+                                                else   if(keyCode == Canvas.KEY_NUM8) keyState |= FLAG_NUM8_DOWN; 
+                                                else   if(keyCode == Canvas.KEY_NUM9) keyState |= FLAG_NUM9;
+                                                else     if(keyCode == Canvas.KEY_POUND) keyState |= FLAG_POUND;
+                                                else       if(keyCode == Canvas.KEY_STAR) keyState |= FLAG_STAR;
                                                 else
-                                                 if(keyCode == customKeys[0])  keyState |= FLAG_16384;
-                                                else   if(keyCode == customKeys[1])  keyState |= FLAG_32768;
+                                                 if(keyCode == customKeys[0])  keyState |= FLAG_CUSTOM_KEY0;
+                                                else   if(keyCode == customKeys[1])  keyState |= FLAG_CUSTOM_KEY1;
          
                                                 processInput(keyState);                                 
          }         
@@ -305,46 +305,46 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                                 try{ code = this.getGameAction(keyCode); }catch(Exception e){}
                             
                                                 if(code == Canvas.LEFT){ if(altKeyMode) 
-                                                      keyState &= ~FLAG_4194304;
+                                                      keyState &= ~FLAG_ALT_LEFT;
                                                   else
-                                                      keyState  &= ~FLAG_16;
+                                                      keyState  &= ~FLAG_NUM4_LEFT;
                                                 }else                   if(code == Canvas.RIGHT){ if(altKeyMode) 
-                                                      keyState &= ~FLAG_8388608;
+                                                      keyState &= ~FLAG_ALT_RIGHT;
                                                   else
-                                                  keyState  &= ~FLAG_64;
+                                                  keyState  &= ~FLAG_NUM6_RIGHT;
                                                 }else   
                                                 if(code == Canvas.UP){ if(altKeyMode) 
-                                                      keyState &= ~FLAG_16777216;
+                                                      keyState &= ~FLAG_ALT_UP;
                                                   else
-                                                  keyState  &=  ~FLAG_4;
+                                                  keyState  &=  ~FLAG_NUM2_UP;
                                                 }else   
                                                 if(code == Canvas.DOWN){ if(altKeyMode) 
-                                                      keyState &= ~FLAG_33554432;
+                                                      keyState &= ~FLAG_ALT_DOWN;
                                                   else
-                                                  keyState  &=  ~FLAG_256;
+                                                  keyState  &=  ~FLAG_NUM8_DOWN;
                                                 }else   
                                                 if(code == Canvas.FIRE){ if(altKeyMode) 
-                                                      keyState &= ~FLAG_67108864;
+                                                      keyState &= ~FLAG_ALT_FIRE;
                                                   else
-                                                  keyState  &= ~FLAG_32;
+                                                  keyState  &= ~FLAG_NUM5_FIRE;
                                                 }
                          
                          
-                                                if(keyCode == Canvas.KEY_NUM0)          keyState &= ~FLAG_1;
-                                                else     if(keyCode == Canvas.KEY_NUM1)          keyState &= ~FLAG_2;
-                                                else      if(keyCode == Canvas.KEY_NUM2 )          keyState &= ~FLAG_4;
-                                                else if(keyCode == Canvas.KEY_NUM3 )          keyState &= ~FLAG_8;
-                                                else if(keyCode == Canvas.KEY_NUM4)          keyState &= ~FLAG_16;
-                                                else if(keyCode == Canvas.KEY_NUM5)          keyState &= ~FLAG_32;
-                                                else   if(keyCode == Canvas.KEY_NUM6)          keyState &= ~FLAG_64;
-                                                else   if(keyCode == Canvas.KEY_NUM7)          keyState &= ~FLAG_128;
-                                                else   if(keyCode == Canvas.KEY_NUM8)          keyState &= ~FLAG_256;  
-                                                else   if(keyCode == Canvas.KEY_NUM9)          keyState &= ~FLAG_512;
-                                                else     if(keyCode == Canvas.KEY_POUND)          keyState &= ~FLAG_2048;
-                                                else    if(keyCode == Canvas.KEY_STAR)            keyState &= ~FLAG_1024;
+                                                if(keyCode == Canvas.KEY_NUM0)          keyState &= ~FLAG_NUM0;
+                                                else     if(keyCode == Canvas.KEY_NUM1)          keyState &= ~FLAG_NUM1;
+                                                else      if(keyCode == Canvas.KEY_NUM2 )          keyState &= ~FLAG_NUM2_UP;
+                                                else if(keyCode == Canvas.KEY_NUM3 )          keyState &= ~FLAG_NUM3;
+                                                else if(keyCode == Canvas.KEY_NUM4)          keyState &= ~FLAG_NUM4_LEFT;
+                                                else if(keyCode == Canvas.KEY_NUM5)          keyState &= ~FLAG_NUM5_FIRE;
+                                                else   if(keyCode == Canvas.KEY_NUM6)          keyState &= ~FLAG_NUM6_RIGHT;
+                                                else   if(keyCode == Canvas.KEY_NUM7)          keyState &= ~FLAG_NUM7;
+                                                else   if(keyCode == Canvas.KEY_NUM8)          keyState &= ~FLAG_NUM8_DOWN;  
+                                                else   if(keyCode == Canvas.KEY_NUM9)          keyState &= ~FLAG_NUM9;
+                                                else     if(keyCode == Canvas.KEY_POUND)          keyState &= ~FLAG_POUND;
+                                                else    if(keyCode == Canvas.KEY_STAR)            keyState &= ~FLAG_STAR;
                                                 else 
-                                                if(keyCode == customKeys[0])  keyState &= ~FLAG_16384;  
-                                                else if(keyCode == customKeys[1])  keyState &= ~FLAG_32768;  
+                                                if(keyCode == customKeys[0])  keyState &= ~FLAG_CUSTOM_KEY0;  
+                                                else if(keyCode == customKeys[1])  keyState &= ~FLAG_CUSTOM_KEY1;  
          
                                                 // Releases reach only the onKeyStateChanged hook,
                                                 // which is empty here, so the game reacts to presses
@@ -366,7 +366,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
          * flag does not carry into later presses.
          */
         public void handleCustomKey(long keyState){                
-           if((keyState&FLAG_16384)>0)
+           if((keyState&FLAG_CUSTOM_KEY0)>0)
            { 
                state.processCommand(1);
                keyReleased((int)keyState);
@@ -671,7 +671,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
       case STATE_TWO - 1: {
         // FIRE or 5 on the option screen. Once the streak reaches level + 3, every rectangle is
         // gone and the level advances; otherwise a round starts.
-        if ((keyState & FLAG_32) > 0) {
+        if ((keyState & FLAG_NUM5_FIRE) > 0) {
           // With level 1, four correct answers in a row are needed.
           if ( streak == (BLINK_COUNT + level) ) {
             level++;
@@ -693,15 +693,15 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
       case STATE_ONE + 1: {
         // Up and 2 select left, while down and 8 select right. If both bits are set, right wins
         // because it is checked last.
-        if ((keyState & FLAG_4) > 0) {
+        if ((keyState & FLAG_NUM2_UP) > 0) {
           leftPressed = true;
           rightPressed = false;
         }
-        if ((keyState & FLAG_256) > 0) {
+        if ((keyState & FLAG_NUM8_DOWN) > 0) {
           leftPressed = false;
           rightPressed = true;
         }
-        if ((((keyState & FLAG_256) > 0) || ((keyState & FLAG_4) > 0)) && (leftPressed || rightPressed)) {
+        if ((((keyState & FLAG_NUM8_DOWN) > 0) || ((keyState & FLAG_NUM2_UP) > 0)) && (leftPressed || rightPressed)) {
           phaseStartMs = System.currentTimeMillis();
           elapsedMs = 0;
           phase = STATE_FOUR;
@@ -712,7 +712,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
       case STATE_FIVE: {
         // In the result phase any key returns to phase 1, and FIRE also makes the guess the target
         // at once.
-        if ((keyState & FLAG_32) > 0) {
+        if ((keyState & FLAG_NUM5_FIRE) > 0) {
           targetValue = guessValue;
         }
         phase = STATE_ONE;
