@@ -470,11 +470,11 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
 
 
   private static final int UNUSED_ZERO = 0;
-  private static final int STATE_ONE = 1;
-  private static final int STATE_TWO = 2;
+  private static final int PHASE_OPTIONS = 1;
+  private static final int PHASE_BET = 2;
   private static final int STATE_THREE = 3;
-  private static final int STATE_FOUR = 4;
-  private static final int STATE_FIVE = 5;
+  private static final int PHASE_WAVE = 4;
+  private static final int PHASE_RESULT = 5;
 
   private static final int BLINK_COUNT = 3;
   private static final int BLINK_PERIOD_MS = 350;
@@ -549,10 +549,8 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
       guessValue = -1;
       options = buildOptions( level );
       // Phases in use: 1 shows the option rectangles, 2 waits for up or down, 4 runs the wave
-      // animation and 5 shows the result. The constants are combined, so STATE_TWO - 1 and
-      // STATE_ONE + 1 are 1 and 2, STATE_THREE + 1 and STATE_FOUR are both 4, and STATE_FOUR + 1
-      // is 5.
-      phase = STATE_TWO - 1;
+      // animation and 5 shows the result.
+      phase = PHASE_OPTIONS;
     }    }
   public void stopGame () {
     stopThread();
@@ -560,16 +558,16 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
   public void update (long elapsedTime) {
     elapsedMs = System.currentTimeMillis() - phaseStartMs;
     switch (phase) {
-      case STATE_THREE + 1: {
+      case PHASE_WAVE: {
         // The wave phase lasts 3500 ms. phaseStartMs is reset so the 3000 ms result timer starts
         // from zero.
         if (elapsedMs >= (PHASE_DURATION_MS + 500)) {
           phaseStartMs = System.currentTimeMillis();
-          phase = STATE_FOUR + 1;
+          phase = PHASE_RESULT;
         }        
         break;
       }
-      case STATE_FIVE: {
+      case PHASE_RESULT: {
         // Up predicts the new number is at least the target, and down predicts it is at most the
         // target. An equal number counts as correct either way.
         if (leftPressed) {
@@ -592,7 +590,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
         if (elapsedMs >= 3000) {
           // The guessed number becomes the next target.
           targetValue = guessValue;
-          phase = STATE_ONE;
+          phase = PHASE_OPTIONS;
         }        
         break;
       }
@@ -605,12 +603,12 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
   public void paintFrame ( Graphics g ) {
     if (state.screen == 2 ) {
       switch (phase) {
-        case STATE_TWO - 1: {
+        case PHASE_OPTIONS: {
           g.drawImage(girlImage, 0, 0, 0);
           drawOptions( g );
           break;
         }
-        case STATE_ONE + 1: {
+        case PHASE_BET: {
           g.drawImage(background, 0, 0, 0);
           if (leftPressed) {
             g.drawImage(leftArrow, leftArrowX, leftArrowY, 0);
@@ -622,7 +620,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
           drawTarget( g );
           break;
         }
-        case STATE_THREE + 1: {
+        case PHASE_WAVE: {
           g.drawImage(background, 0, 0, 0);
           // An arrow is visible in the first half of each 350 ms period. elapsedMs 100 gives 200
           // <= 350, so it is shown; elapsedMs 200 gives 400, so it is hidden.
@@ -641,7 +639,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
           drawWave( g );
           break;
         }
-        case STATE_FIVE: {
+        case PHASE_RESULT: {
           g.drawImage(background, 0, 0, 0);
           if (leftPressed) {
             g.drawImage(leftArrow, leftArrowX, leftArrowY, 0);
@@ -668,7 +666,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                                 handleCustomKey(keyState);
      
     switch (this.phase) {
-      case STATE_TWO - 1: {
+      case PHASE_OPTIONS: {
         // FIRE or 5 on the option screen. Once the streak reaches level + 3, every rectangle is
         // gone and the level advances; otherwise a round starts.
         if ((keyState & FLAG_NUM5_FIRE) > 0) {
@@ -682,7 +680,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
             options = buildOptions( level );
             streak = 0;
           } else {
-            phase = STATE_ONE + 1;
+            phase = PHASE_BET;
             rightPressed = false;
             leftPressed = false;
           }
@@ -690,7 +688,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
         guessValue = -1;
         break;
       }
-      case STATE_ONE + 1: {
+      case PHASE_BET: {
         // Up and 2 select left, while down and 8 select right. If both bits are set, right wins
         // because it is checked last.
         if ((keyState & FLAG_NUM2_UP) > 0) {
@@ -704,18 +702,18 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
         if ((((keyState & FLAG_NUM8_DOWN) > 0) || ((keyState & FLAG_NUM2_UP) > 0)) && (leftPressed || rightPressed)) {
           phaseStartMs = System.currentTimeMillis();
           elapsedMs = 0;
-          phase = STATE_FOUR;
+          phase = PHASE_WAVE;
           guessValue = randomInt( 1, 10 );
         }        
         break;
       }
-      case STATE_FIVE: {
+      case PHASE_RESULT: {
         // In the result phase any key returns to phase 1, and FIRE also makes the guess the target
         // at once.
         if ((keyState & FLAG_NUM5_FIRE) > 0) {
           targetValue = guessValue;
         }
-        phase = STATE_ONE;
+        phase = PHASE_OPTIONS;
         phaseStartMs = System.currentTimeMillis();
         break ;
       }
