@@ -476,7 +476,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
   private static final int PHASE_WAVE = 4;
   private static final int PHASE_RESULT = 5;
 
-  private static final int BLINK_COUNT = 3;
+  private static final int EXTRA_OPTIONS = 3;
   private static final int BLINK_PERIOD_MS = 350;
   private static final int UNUSED_2000 = 2000;
   private static final int PHASE_DURATION_MS = 3000;
@@ -671,7 +671,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
         // gone and the level advances; otherwise a round starts.
         if ((keyState & FLAG_NUM5_FIRE) > 0) {
           // With level 1, four correct answers in a row are needed.
-          if ( streak == (BLINK_COUNT + level) ) {
+          if ( streak == (EXTRA_OPTIONS + level) ) {
             level++;
             try {
               girlImage = Image.createImage("/girl" + ((level - 1) % girlCount) + ".png");
@@ -741,8 +741,8 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
    */
   private Vector buildOptions (int level) {
     Vector options = new Vector();
-    int optionsCount = Math.min(level + BLINK_COUNT, girlCount + BLINK_COUNT);
-    for (int i = 0; i < (level + BLINK_COUNT); i++) {
+    int optionsCount = Math.min(level + EXTRA_OPTIONS, girlCount + EXTRA_OPTIONS);
+    for (int i = 0; i < (level + EXTRA_OPTIONS); i++) {
       Vector option = new Vector();
       option.addElement( new Integer( randomInt( 0, getWidth() / 2 )) );
       option.addElement( new Integer( randomInt ( 0, getHeight() / 2 )) );
