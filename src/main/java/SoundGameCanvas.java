@@ -83,8 +83,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                  // created backBuffer before the first paint.
                  paintFrame( backBuffer.getGraphics());                            
   
-                  // Anchor 20 is TOP | LEFT.
-                  g.drawImage(backBuffer,0,0, 20);      
+                  g.drawImage(backBuffer,0,0, Graphics.TOP | Graphics.LEFT);      
           
          }                
     
@@ -587,7 +586,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
         }
         leftPressed = false;
         rightPressed = false;
-        if (elapsedMs >= 3000) {
+        if (elapsedMs >= PHASE_DURATION_MS) {
           // The guessed number becomes the next target.
           targetValue = guessValue;
           phase = PHASE_OPTIONS;
