@@ -103,10 +103,8 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                       if (soundIds.indexOf(new Integer(soundId)) > -1)
                       {
                                   
-                                  // soundIds, soundTypes and sounds are all read at the position
-                                  // found in soundIds, so index i in each vector belongs to one
-                                  // sound id.
-                                  int type = (int)((Integer)soundTypes.elementAt(soundIds.indexOf(new Integer(soundId)))).intValue();
+                                  // sounds is read at the position found in soundIds, so index i
+                                  // in each vector belongs to one sound id.
                                             
                                                         try
                                                         {                        
@@ -175,8 +173,7 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
        
                             for (int i = 0; i < sounds.size(); i++) 
                             {                      
-                                    Sound sound = null;
-                                    sound = (Sound)sounds.elementAt(i);
+                                    Sound sound = (Sound)sounds.elementAt(i);
                                     sound.stop();
                             } 
        }                
@@ -740,7 +737,6 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
    */
   private Vector buildOptions (int level) {
     Vector options = new Vector();
-    int optionsCount = Math.min(level + EXTRA_OPTIONS, girlCount + EXTRA_OPTIONS);
     for (int i = 0; i < (level + EXTRA_OPTIONS); i++) {
       Vector option = new Vector();
       option.addElement( new Integer( randomInt( 0, getWidth() / 2 )) );
