@@ -103,8 +103,8 @@ public class SoundGameCanvas  extends FullCanvas implements Runnable{
                       if (soundIds.indexOf(new Integer(soundId)) > -1)
                       {
                                   
-                                  // sounds is read at the position found in soundIds, so index i
-                                  // in each vector belongs to one sound id.
+                                  // Index i in soundIds, soundTypes and sounds belongs to one
+                                  // sound id, so the Sound is read at the position found in soundIds.
                                             
                                                         try
                                                         {                        
