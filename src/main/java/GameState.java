@@ -13,6 +13,7 @@ public class GameState extends MIDlet {
   public int screen;
   public boolean soundEnabled = true;
   SoundGameCanvas canvas;
+  private String table;
 
   /** A resource is named by its id alone, so data 5 is /5. Null where the game has none. */
   static byte[] getData(int id) {
@@ -35,9 +36,9 @@ public class GameState extends MIDlet {
     return Image.createImage(data, 0, data.length);
   }
 
-  /** The int table is data 5, one "id value" a line. An id that it lacks gives 0. */
+  /** The int table is data 5, one "id value" a line, read once. An id that it lacks gives 0. */
   int getInt(int id) {
-    String table = "\n" + new String(getData(5));
+    if (table == null) table = "\n" + new String(getData(5));
     int start = table.indexOf("\n" + id + " ");
     if (start < 0) return 0;
     start = table.indexOf(' ', start) + 1;
